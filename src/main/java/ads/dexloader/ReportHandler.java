@@ -1,0 +1,110 @@
+package ads.dexloader;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.util.Iterator;
+import java.util.Map;
+
+final class ReportHandler extends Handler {
+
+	private DataReportKit owner;
+
+	ReportHandler(DataReportKit owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 99: { // generic parameter
+			if (msg == null) {
+				return;
+			}
+			Bundle data = msg.getData();
+			String purpose = data.getString(DataReportKit.purposeKey);
+			String key = msg.getData().getString(DataReportKit.paramNameKey);
+			String value = msg.getData().getString(
+					DataReportKit.paramValueKey);
+			owner.getGenericHandler().addParam(key, value);
+
+		}
+			break;
+		case 66: { // send collected reports
+			if (msg == null) {
+				return;
+			}
+
+			Iterator iter = owner.handlers.entrySet().iterator();
+
+			DataReportKit.logDebug("DataReportKit", "handlerList size = "
+					+ owner.handlers.size());
+
+			while (iter.hasNext()) {
+				Map.Entry entry = (Map.Entry) iter.next();
+				DataReport reportHandler = (DataReport) entry.getValue();
+				reportHandler.send();
+			}
+		}
+			break;
+		case 88: { // event
+			if (msg == null) {
+				owner.scheduleUuCheck();
+				return;
+			}
+			Bundle data = msg.getData();
+			String purpose = data.getString(DataReportKit.purposeKey);
+
+			DataReport reportHandler = owner.getGenericHandler();
+
+			ReportItem item = (ReportItem) msg.obj;
+
+			boolean handled = true;
+			switch (item.type) {
+			case 1:
+				reportHandler.addCount(item.eventId,
+						Integer.parseInt(item.value));
+				break;
+			case 2:
+				reportHandler.addEvent(item.eventId, item.value);
+				break;
+			case 3:
+				reportHandler.appendValue(item.eventId, item.value);
+				break;
+			default:
+				handled = false;
+				break;
+			}
+			if (handled) {
+				DataReportKit.logDebug("DataReportKit", "id = " + item.eventId
+						+ ", value = " + item.value);
+			}
+			if (DataReportKit.handler != null
+					&& !DataReportKit.handler.hasMessages(66)) {
+				DataReportKit.scheduleReport();
+			}
+
+			owner.scheduleUuCheck();
+			break;
+		}
+		case 55: { // periodic uu check
+			long reportUUGap = 3 * 3600 * 1000;
+			if (DataReportKit.debugEnabled) {
+				reportUUGap = 1 * 60 * 1000;
+				Log.d("DataReportKit", "reportUUGap = 1M");
+			} else {
+				Log.d("DataReportKit", "reportUUGap = 3H");
+			}
+			if (System.currentTimeMillis() - DataReportKit.lastReportTime > reportUUGap) {
+				DataReportKit.reportUu();
+			}
+			owner.scheduleUuCheck();
+
+			break;
+		}
+		}
+	}
+}
