@@ -46,23 +46,23 @@ public class DataReport implements Serializable {
             this.rptPps = "generic";
         }
         //添加公有字段
-        params.put("GUID", DataReportKit.guid);
+        params.put("GUID", DataReportKit.androidId);
         params.put("License", DataReportKit.license);
-        params.put("ProName", DataReportKit.proName);
-        params.put("Cha", DataReportKit.channel);
-        params.put("HostPacket", DataReportKit.hostPacket);
-        params.put("Ver", DataReportKit.version);
-        params.put("Country", DataReportKit.country);
+        params.put("ProName", DataReportKit.productionKey);
+        params.put("Cha", DataReportKit.appId);
+        params.put("HostPacket", DataReportKit.packageName);
+        params.put("Ver", DataReportKit.versionCode);
+        params.put("Country", DataReportKit.countryCode);
         params.put("Language", DataReportKit.language);
         params.put("OsVersion", DataReportKit.osVersion);
-        params.put("OsSDKVersion", DataReportKit.osSdkVersion);
+        params.put("OsSDKVersion", DataReportKit.sdkVersion);
         params.put("Brand", DataReportKit.brand);
         params.put("Model", DataReportKit.model);
-        params.put("Screen", DataReportKit.screen);
+        params.put("Screen", DataReportKit.resolution);
         params.put("Ram", DataReportKit.ram);
-        params.put("Mccmmc", DataReportKit.mccMnc);
-        params.put("Cpu", DataReportKit.cpu);
-        params.put("IMEI", DataReportKit.imei);
+        params.put("Mccmmc", DataReportKit.networkOperator);
+        params.put("Cpu", DataReportKit.hardwareId);
+        params.put("IMEI", DataReportKit.deviceId);
         // The "apsisfs" flag defaults to true, so only the first report built after the preference
         // is cleared gets Active = "1". commit() writes it synchronously, so the next report built
         // already reads false.
@@ -71,15 +71,15 @@ public class DataReport implements Serializable {
             SharedPreferences.Editor aDefault = DataReportKit.context.getSharedPreferences("aps", Context.MODE_PRIVATE).edit();
             aDefault.putBoolean("apsisfs", false);
             aDefault.commit();
-            DataReportKit.activeFlag = "1";
+            DataReportKit.flag = "1";
             DataReportKit.logDebug("DataReportKit", "is first call report Active Flag = 1");
         } else {
-            DataReportKit.activeFlag = "0";
+            DataReportKit.flag = "0";
             DataReportKit.logDebug("DataReportKit", "is not first call report Active Flag = 0");
         }
         // The shared fields are copied in once, here; later changes to DataReportKit fields do not
         // reach a report that already exists.
-        params.put("Active", DataReportKit.activeFlag);
+        params.put("Active", DataReportKit.flag);
     }
 
     /**

@@ -14,6 +14,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -49,6 +50,8 @@ public final class DataReportKit extends Thread {
 	static String carrier = "";
 	static String networkOperator = "";
 	static String countryCode = "";
+	static String language = "";
+	static String ram = "";
 	static String flag = "0";
 
 	private static int reportGap = 10;
@@ -231,7 +234,7 @@ public final class DataReportKit extends Thread {
 		}
 	}
 
-	static String getSdkName() {
+	static String getLogPrefix() {
 		String name = sdkNameOverride;
 		return TextUtils.isEmpty(name) ? sdkName : name;
 	}
@@ -349,6 +352,10 @@ public final class DataReportKit extends Thread {
 		if (TextUtils.isEmpty(DataReportKit.countryCode))
 			DataReportKit.countryCode = DeviceUtils
 					.getCountryCode(DataReportKit.context);
+		if (TextUtils.isEmpty(DataReportKit.language))
+			DataReportKit.language = Locale.getDefault().getLanguage();
+		if (TextUtils.isEmpty(DataReportKit.ram))
+			DataReportKit.ram = DeviceUtils.getTotalMemory(DataReportKit.context);
 		start();
 		waitForStart();
 		reportUu();
