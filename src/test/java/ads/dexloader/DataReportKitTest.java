@@ -126,6 +126,8 @@ public class DataReportKitTest {
 			junk.write("not a report".getBytes());
 		}
 
+		// init's own resend runs 15 s after init: it passes with no network, so the resend is reportOfflineIfDue's
+		Thread.sleep(Math.max(0, HostApp.started + 20000 - System.currentTimeMillis()));
 		network.setActiveNetworkInfo(up);
 		JSONObject resent = null;
 		for (int i = 0; i < 120 && resent == null; i++) {

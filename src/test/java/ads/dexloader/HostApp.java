@@ -26,6 +26,7 @@ import stubs.ReportServer;
 final class HostApp {
 	static String url;
 	static JSONObject uu;
+	static long started;
 
 	/** Starts the kit once per JVM, as a host app would, and keeps the uu report that init posts. */
 	static void start(String reportUrl, Bundle metaData, ParamTransformer transformer) throws Exception {
@@ -46,6 +47,7 @@ final class HostApp {
 		memory.totalMem = 2048;
 		shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
 		DataReportKit.getInstance().init(app, "cha1", transformer, "sdk");
+		started = System.currentTimeMillis();
 		uu = await("uu", "T10000");
 		advance(Duration.ofSeconds(121));
 	}
