@@ -1,3 +1,10 @@
+/**
+ * Stand-in for the report server (sync.report.example, dev.report.example:8888), which can't be had
+ * here. It answers every POST with 200 and prints the URL, with its query (ty=uu / ty=act), and the
+ * posted JSON.
+ * Run: java stubs/ReportServer.java PORT, then point the kit's JVM at it as its HTTP proxy
+ * (http.proxyHost=127.0.0.1, http.proxyPort=PORT).
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,13 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-/**
- * Stand-in for the report server (sync.report.example, dev.report.example:8888), which can't be had
- * here. It answers every POST with 200 and prints the URL, with its query (ty=uu / ty=act), and the
- * posted JSON.
- * Run: java stubs/ReportServer.java PORT, then point the kit's JVM at it as its HTTP proxy
- * (http.proxyHost=127.0.0.1, http.proxyPort=PORT).
- */
 public class ReportServer {
 
     /** What was posted, one "url json" line a report, in arrival order. */
