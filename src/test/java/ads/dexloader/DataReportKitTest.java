@@ -113,13 +113,14 @@ public class DataReportKitTest {
 	@Test
 	public void offlineReportIsSavedThenResentWhenTheNetworkIsBack() throws Exception {
 		Context context = DataReportKit.context;
-		ShadowConnectivityManager network = shadowOf(context.getSystemService(ConnectivityManager.class));
-		NetworkInfo up = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
-		Set<String> newFiles = saved();
+		ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		NetworkInfo up = connectivity.getActiveNetworkInfo();
+		Set<String> before = saved();
 		network.setActiveNetworkInfo(null);
 		DataReportKit.recordEvent(11);
 		advance(GAP);
-		newFiles = difference(saved(), newFiles);
+		Set<String> newFiles = difference(saved(), before);
 		assertEquals(1, newFiles.size());
 		assertTrue(newFiles.iterator().next().startsWith("L-sdk-"));
 		try (FileOutputStream junk = context.openFileOutput("L-sdk-junk.log", Context.MODE_PRIVATE)) {
