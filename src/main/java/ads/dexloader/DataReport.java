@@ -97,8 +97,11 @@ public class DataReport implements Serializable {
                         + "-" + Math.abs(DataReportKit.random.nextInt()) + ".log";
                 FileOutputStream fos = DataReportKit.context.openFileOutput(fileName, Context.MODE_PRIVATE);
                 if (fos != null) {
-                    logStream.writeTo(fos);
-                    fos.close();
+                    try {
+                        logStream.writeTo(fos);
+                    } finally {
+                        fos.close();
+                    }
                 }
                 logStream.close();
             } catch (Exception e) {
@@ -153,6 +156,12 @@ public class DataReport implements Serializable {
                 if (ois != null) {
                     try {
                         ois.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else if (fis != null) {
+                    try {
+                        fis.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

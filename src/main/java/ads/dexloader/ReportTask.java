@@ -51,7 +51,10 @@ final class ReportTask implements Runnable {
                     dos = new DataOutputStream(httpCnn.getOutputStream());
                     dos.write(payload, 0, payload.length);
                     dos.flush();
+                    dos.close();
+                    dos = null;
                     int responseCode = httpCnn.getResponseCode();
+                    httpCnn.disconnect();
                     if (responseCode == HttpURLConnection.HTTP_OK) {
                         DataReportKit.logDebug("DataReportKit", "post data success");
                         succeedOnServer = true;
