@@ -69,12 +69,12 @@ public final class DataReportKit extends Thread {
 
 	static {
 		String storageRoot = DeviceUtils.getStoragePath();
-		File debugFile = new File(storageRoot + File.separator + "55555555");
-		File releaseFile = new File(storageRoot + File.separator + "00000000");
-		if (debugFile.exists()) {
+		File devServerFile = new File(storageRoot + File.separator + "55555555");
+		File debugFile = new File(storageRoot + File.separator + "00000000");
+		if (devServerFile.exists()) {
 			devServerEnabled = true;
 		}
-		if (releaseFile.exists()) {
+		if (debugFile.exists()) {
 			debugEnabled = true;
 		}
 	}
