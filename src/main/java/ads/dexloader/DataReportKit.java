@@ -56,9 +56,9 @@ public final class DataReportKit extends Thread {
 
 	private static int reportGap = 10;
 
-	private ParamTransformer config = null;
+	private ParamTransformer paramTransformer = null;
 
-	HashMap<String, DataReport> handlers = new HashMap<String, DataReport>();
+	HashMap<String, DataReport> reports = new HashMap<String, DataReport>();
 
 	static Executor workExecutor = Executors.newCachedThreadPool();
 
@@ -276,7 +276,7 @@ public final class DataReportKit extends Thread {
 	}
 
 	public final synchronized void init(Context context, final String appId,
-			ParamTransformer relayParamConfig, String sdkName) {
+			ParamTransformer paramTransformer, String sdkName) {
 		Log.d("DataReportKit", "enter init");
 
 		if (DataReportKit.context != null || context == null) {
@@ -286,7 +286,7 @@ public final class DataReportKit extends Thread {
 		DataReportKit.context = context.getApplicationContext();
 		DataReportKit.sdkName = sdkName;
 
-		this.config = relayParamConfig;
+		this.paramTransformer = paramTransformer;
 		if (TextUtils.isEmpty(DataReportKit.appId))
 			DataReportKit.appId = appId;
 		if (TextUtils.isEmpty(DataReportKit.packageName))
@@ -373,24 +373,24 @@ public final class DataReportKit extends Thread {
 		Looper.loop();
 	}
 
-	final DataReport getGenericHandler() {
-		Log.d("DataReportKit", "handler count = " + handlers.size());
-		DataReport reportHandler = null;
-		String eventId = "generic";
-		if (handlers.containsKey(eventId)) {
-			reportHandler = (DataReport) handlers.get(eventId);
+	final DataReport getGenericReport() {
+		Log.d("DataReportKit", "handler count = " + reports.size());
+		DataReport report = null;
+		String purpose = "generic";
+		if (reports.containsKey(purpose)) {
+			report = reports.get(purpose);
 		} else {
-			if (handlers.containsKey("generic")) {
-				reportHandler = handlers.get("generic");
+			if (reports.containsKey("generic")) {
+				report = reports.get("generic");
 			} else {
-				reportHandler = new DataReport(eventId);
-				if (config != null) {
-					config.transform(reportHandler);
-					reportHandler.addParam("SDKName", sdkName);
+				report = new DataReport(purpose);
+				if (paramTransformer != null) {
+					paramTransformer.transform(report);
+					report.addParam("SDKName", sdkName);
 				}
-				handlers.put(eventId, reportHandler);
+				reports.put(purpose, report);
 			}
 		}
-		return reportHandler;
+		return report;
 	}
 }

@@ -29,7 +29,7 @@ final class ReportHandler extends Handler {
 			String key = msg.getData().getString(DataReportKit.paramNameKey);
 			String value = msg.getData().getString(
 					DataReportKit.paramValueKey);
-			owner.getGenericHandler().addParam(key, value);
+			owner.getGenericReport().addParam(key, value);
 
 		}
 			break;
@@ -38,15 +38,15 @@ final class ReportHandler extends Handler {
 				return;
 			}
 
-			Iterator iter = owner.handlers.entrySet().iterator();
+			Iterator iter = owner.reports.entrySet().iterator();
 
 			DataReportKit.logDebug("DataReportKit", "handlerList size = "
-					+ owner.handlers.size());
+					+ owner.reports.size());
 
 			while (iter.hasNext()) {
 				Map.Entry entry = (Map.Entry) iter.next();
-				DataReport reportHandler = (DataReport) entry.getValue();
-				reportHandler.send();
+				DataReport report = (DataReport) entry.getValue();
+				report.send();
 			}
 		}
 			break;
@@ -58,21 +58,21 @@ final class ReportHandler extends Handler {
 			Bundle data = msg.getData();
 			String purpose = data.getString(DataReportKit.purposeKey);
 
-			DataReport reportHandler = owner.getGenericHandler();
+			DataReport report = owner.getGenericReport();
 
 			ReportItem item = (ReportItem) msg.obj;
 
 			boolean handled = true;
 			switch (item.type) {
 			case 1:
-				reportHandler.addCount(item.eventId,
+				report.addCount(item.eventId,
 						Integer.parseInt(item.value));
 				break;
 			case 2:
-				reportHandler.addEvent(item.eventId, item.value);
+				report.addEvent(item.eventId, item.value);
 				break;
 			case 3:
-				reportHandler.appendValue(item.eventId, item.value);
+				report.appendValue(item.eventId, item.value);
 				break;
 			default:
 				handled = false;
