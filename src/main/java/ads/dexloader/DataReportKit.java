@@ -125,9 +125,9 @@ public final class DataReportKit extends Thread {
 			return instance;
 		}
 		if (handler != null) {
-			// 88: event message, type 1 = int value
+			// 88: event message
 			Message msg = handler.obtainMessage(88, new ReportItem(
-					id, value + "", 1));
+					id, value + "", ReportItem.ITEM_COUNT));
 			sendGenericMessage(msg);
 		}
 		return instance;
@@ -147,9 +147,8 @@ public final class DataReportKit extends Thread {
 		}
 		if (handler != null && !TextUtils.isEmpty(value)) {
 
-			// type 2 = string value
 			Message msg = handler.obtainMessage(88, new ReportItem(
-					id, value, 2));
+					id, value, ReportItem.ITEM_EVENT));
 			sendGenericMessage(msg);
 		}
 		return instance;
@@ -164,9 +163,8 @@ public final class DataReportKit extends Thread {
 			return instance;
 		}
 		if (handler != null) {
-			// type 3 = appended value
 			Message msg = handler.obtainMessage(88, new ReportItem(
-					id, value, 3));
+					id, value, ReportItem.ITEM_APPEND_VALUE));
 			sendGenericMessage(msg);
 		}
 		return instance;
@@ -178,7 +176,7 @@ public final class DataReportKit extends Thread {
 		}
 		if (handler != null && !TextUtils.isEmpty(value)) {
 			Message msg = handler.obtainMessage(88, new ReportItem(
-					id, value, 3));
+					id, value, ReportItem.ITEM_APPEND_VALUE));
 			sendGenericMessage(msg);
 		}
 		return instance;

@@ -64,14 +64,14 @@ final class ReportHandler extends Handler {
 
 			boolean handled = true;
 			switch (item.type) {
-			case 1:
+			case ReportItem.ITEM_COUNT:
 				report.addCount(item.eventId,
 						Integer.parseInt(item.value));
 				break;
-			case 2:
+			case ReportItem.ITEM_EVENT:
 				report.addEvent(item.eventId, item.value);
 				break;
-			case 3:
+			case ReportItem.ITEM_APPEND_VALUE:
 				report.appendValue(item.eventId, item.value);
 				break;
 			default:
