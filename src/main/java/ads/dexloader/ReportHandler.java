@@ -25,9 +25,8 @@ final class ReportHandler extends Handler {
 				return;
 			}
 			Bundle data = msg.getData();
-			String purpose = data.getString(DataReportKit.purposeKey);
-			String key = msg.getData().getString(DataReportKit.paramNameKey);
-			String value = msg.getData().getString(
+			String key = data.getString(DataReportKit.paramNameKey);
+			String value = data.getString(
 					DataReportKit.paramValueKey);
 			owner.getGenericReport().addParam(key, value);
 
@@ -38,14 +37,14 @@ final class ReportHandler extends Handler {
 				return;
 			}
 
-			Iterator iter = owner.reports.entrySet().iterator();
+			Iterator<Map.Entry<String, DataReport>> iter = owner.reports.entrySet().iterator();
 
 			DataReportKit.logDebug("DataReportKit", "handlerList size = "
 					+ owner.reports.size());
 
 			while (iter.hasNext()) {
-				Map.Entry entry = (Map.Entry) iter.next();
-				DataReport report = (DataReport) entry.getValue();
+				Map.Entry<String, DataReport> entry = iter.next();
+				DataReport report = entry.getValue();
 				report.send();
 			}
 		}
@@ -55,9 +54,6 @@ final class ReportHandler extends Handler {
 				owner.scheduleUuCheck();
 				return;
 			}
-			Bundle data = msg.getData();
-			String purpose = data.getString(DataReportKit.purposeKey);
-
 			DataReport report = owner.getGenericReport();
 
 			ReportItem item = (ReportItem) msg.obj;
