@@ -39,9 +39,9 @@ public class DataReport implements Serializable {
      * An empty or null purpose falls back to "generic", so rptPps is never empty after
      * construction.
      */
-    public DataReport(String rpt_pps) {
-        if (!TextUtils.isEmpty(rpt_pps)) {
-            this.rptPps = rpt_pps;
+    public DataReport(String purpose) {
+        if (!TextUtils.isEmpty(purpose)) {
+            this.rptPps = purpose;
         } else {
             this.rptPps = "generic";
         }
@@ -68,18 +68,18 @@ public class DataReport implements Serializable {
         // already reads false.
         SharedPreferences sharedPreferences = DataReportKit.context.getSharedPreferences("aps", Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("apsisfs", true)) {
-            SharedPreferences.Editor aDefault = DataReportKit.context.getSharedPreferences("aps", Context.MODE_PRIVATE).edit();
-            aDefault.putBoolean("apsisfs", false);
-            aDefault.commit();
-            DataReportKit.flag = "1";
+            SharedPreferences.Editor editor = DataReportKit.context.getSharedPreferences("aps", Context.MODE_PRIVATE).edit();
+            editor.putBoolean("apsisfs", false);
+            editor.commit();
+            DataReportKit.activeFlag = "1";
             DataReportKit.logDebug("DataReportKit", "is first call report Active Flag = 1");
         } else {
-            DataReportKit.flag = "0";
+            DataReportKit.activeFlag = "0";
             DataReportKit.logDebug("DataReportKit", "is not first call report Active Flag = 0");
         }
         // The shared fields are copied in once, here; later changes to DataReportKit fields do not
         // reach a report that already exists.
-        params.put("Active", DataReportKit.flag);
+        params.put("Active", DataReportKit.activeFlag);
     }
 
     /**
@@ -252,13 +252,13 @@ public class DataReport implements Serializable {
                 DataReportKit.logDebug("DataReportKit", "will report : " + strJson);
                 // The flag is copied now because addEvent resets it right after send() returns,
                 // while the task may not have run yet.
-                boolean bbu = this.immediate;
+                boolean immediate = this.immediate;
                 byte[] encodedData = DeviceUtils.encode(strJson);
                 // 是否网络通畅
                 boolean netWorkUseful = DeviceUtils.isNetworkAvailable(DataReportKit.context);
                 if (netWorkUseful) {
                     // 执行日志发送
-                    DataReportKit.workExecutor.execute(new ReportTask(this, logStream, encodedData, bbu));
+                    DataReportKit.workExecutor.execute(new ReportTask(this, logStream, encodedData, immediate));
                 } else {
                     try {
                         // 在本地保存的日志

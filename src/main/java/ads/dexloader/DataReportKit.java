@@ -52,7 +52,7 @@ public final class DataReportKit extends Thread {
 	static String countryCode = "";
 	static String language = "";
 	static String ram = "";
-	static String flag = "0";
+	static String activeFlag = "0";
 
 	private static int reportGap = 10;
 
@@ -329,13 +329,13 @@ public final class DataReportKit extends Thread {
 			DataReportKit.androidId = DeviceUtils
 					.getAndroidId(DataReportKit.context);
 		if (TextUtils.isEmpty(DataReportKit.osVersion))
-			DataReportKit.osVersion = android.os.Build.VERSION.RELEASE;
+			DataReportKit.osVersion = Build.VERSION.RELEASE;
 		if (TextUtils.isEmpty(DataReportKit.sdkVersion))
-			DataReportKit.sdkVersion = android.os.Build.VERSION.SDK;
+			DataReportKit.sdkVersion = Build.VERSION.SDK;
 		if (TextUtils.isEmpty(DataReportKit.brand))
-			DataReportKit.brand = android.os.Build.BRAND;
+			DataReportKit.brand = Build.BRAND;
 		if (TextUtils.isEmpty(DataReportKit.model))
-			DataReportKit.model = android.os.Build.MODEL;
+			DataReportKit.model = Build.MODEL;
 		if (TextUtils.isEmpty(DataReportKit.resolution))
 			DataReportKit.resolution = DeviceUtils
 					.getResolution(DataReportKit.context);

@@ -18,11 +18,11 @@ final class ReportTask implements Runnable {
     private byte[] payload;
     private boolean immediate;
 
-    ReportTask(DataReport owner, ByteArrayOutputStream logStream, byte[] encodedData, boolean bbu) {
+    ReportTask(DataReport owner, ByteArrayOutputStream logStream, byte[] encodedData, boolean immediate) {
         this.owner = owner;
         this.logStream = logStream;
         this.payload = encodedData;
-        this.immediate = bbu;
+        this.immediate = immediate;
     }
 
     @Override
